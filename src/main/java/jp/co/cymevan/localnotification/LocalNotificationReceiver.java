@@ -45,7 +45,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             Log.d(TAG, "getPackageName:" + setPackageName);
             Log.d(TAG, "getLocalClassName:" + setLocalClassName);
-            launchIntent.setClassName(setPackageName, setLocalClassName);
+            // The tap names the same full class that the check accepted; ".Main" is relative.
+            launchIntent.setClassName(setPackageName, setLocalClassName.startsWith(".")
+                    ? setPackageName + setLocalClassName : setLocalClassName);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 

@@ -2,7 +2,6 @@ package jp.co.cymevan.localnotification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import jp.co.cymevan.rescey.R;
@@ -88,5 +88,20 @@ public class LocalNotificationReceiverTest {
         assertEquals(2, notifications.size());
         assertNotNull(notifications.getNotification(0));
         assertNotNull(notifications.getNotification(2));
+    }
+
+    @Test
+    public void relativeClassNameTapResolvesToTheFullActivity() {
+        ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+
+        broadcast(ACTION, 3, PACKAGE, ".Main");
+
+        Intent tap = shadowOf(notifications.getNotification(3).contentIntent).getSavedIntent();
+        assertEquals(PACKAGE + ".Main",
+                app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
     }
 }
