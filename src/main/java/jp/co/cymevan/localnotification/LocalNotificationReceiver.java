@@ -45,9 +45,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             Log.d(TAG, "getPackageName:" + setPackageName);
             Log.d(TAG, "getLocalClassName:" + setLocalClassName);
-            // The tap names the same full class that the check accepted; ".Main" is relative.
-            launchIntent.setClassName(setPackageName, setLocalClassName.startsWith(".")
-                    ? setPackageName + setLocalClassName : setLocalClassName);
+            // The tap names the same full class that the check accepted.
+            launchIntent.setClassName(setPackageName, fullClassName(setPackageName, setLocalClassName));
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
@@ -101,8 +100,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         if (packageName == null || className == null) {
             return false;
         }
-        // A leading dot is relative to the package, e.g. "p" with ".Main" gives "p.Main".
-        String fullName = className.startsWith(".") ? packageName + className : className;
+        String fullName = fullClassName(packageName, className);
         Intent query = new Intent(Intent.ACTION_MAIN);
         query.addCategory(Intent.CATEGORY_LAUNCHER);
         query.setPackage(packageName);
@@ -113,5 +111,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             }
         }
         return false;
+    }
+
+    private static String fullClassName(String packageName, String className) {
+        // A leading dot is relative to the package, e.g. "p" with ".Main" gives "p.Main".
+        return className.startsWith(".") ? packageName + className : className;
     }
 }
