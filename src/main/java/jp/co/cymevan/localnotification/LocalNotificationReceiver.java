@@ -28,7 +28,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             ApplicationInfo info;
             String tickerText = intent.getStringExtra("TITLE");
             String content = intent.getStringExtra("MESSAGE");
-            Integer pushNotificationId = intent.getIntExtra("NOTIFICATION_ID" ,0);
+            int pushNotificationId = intent.getIntExtra("NOTIFICATION_ID" ,0);
             String setPackageName = intent.getStringExtra("SET_PACKAGE_NAME");
             String setLocalClassName = intent.getStringExtra("SET_CLASS_NAME");
 
